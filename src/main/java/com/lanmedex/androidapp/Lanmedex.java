@@ -23,6 +23,7 @@ import android.os.Message;
 import android.util.Log;
 import android.widget.Toast;
 
+import biz.source_code.base64Coder.Base64Coder;
 import com.crashlytics.android.Crashlytics;
 
 import io.fabric.sdk.android.Fabric;

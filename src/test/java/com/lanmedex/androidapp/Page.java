@@ -1,0 +1,79 @@
+package com.lanmedex.androidapp;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.compat.Compatibility;
+import android.content.ComponentName;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.webkit.JsPromptResult;
+import android.webkit.JsResult;
+
+import java.util.Collections;
+import java.util.concurrent.FutureTask;
+
+import org.apache.cordova.ExposedJsApi;
+import org.apache.cordova.engine.SystemWebView;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/** The start page's side of the app: launches Lanmedex as Android does and talks to it through Cordova's bridge. */
+class Page {
+    static final String START_URL = "file:///android_asset/www/index.html";
+
+    final Application application = RuntimeEnvironment.getApplication();
+    final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+    final LanmedexService service;
+    final ActivityController<Lanmedex> controller;
+    final Lanmedex app;
+    final SystemWebView webView;
+    private final StringBuilder received = new StringBuilder();
+    private ExposedJsApi bridge;
+    private int secret;
+    private int callbackId;
+
+    Page(boolean bluetoothLe, boolean adapterOn) {
+        // A phone with targetSdk 22 does not redact BluetoothDevice.toString()
+        Compatibility.setOverrides(new Compatibility.ChangeConfig(Collections.emptySet(), Collections.singleton(265103382L)));
+        shadowOf(application.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, bluetoothLe);
+        shadowOf(adapter).setEnabled(adapterOn);
+        service = Robolectric.buildService(LanmedexService.class).create().get();
+        shadowOf(application).setComponentNameAndServiceForBindService(
+                new ComponentName(application, LanmedexService.class), service.onBind(null));
+        controller = Robolectric.buildActivity(Lanmedex.class).setup();
+        app = controller.get();
+        webView = app.findViewById(100);
+    }
+
+    /** Enables the bridge as cordova.js does, then sends the command from a second thread as Android's JavaBridge does. */
+    String send(String command, String argsJson) throws Exception {
+        if (bridge == null) {
+            JsPromptResult result = new JsPromptResult(new JsResult.ResultReceiver() {
+                public void onJsResultComplete(JsResult r) {
+                }
+            });
+            shadowOf(webView).getWebChromeClient().onJsPrompt(webView, START_URL, "", "gap_init:0", result);
+            secret = Integer.parseInt(result.getStringResult());
+            bridge = (ExposedJsApi) shadowOf(webView).getJavascriptInterface("_cordovaNative");
+        }
+        FutureTask<String> exec = new FutureTask<>(
+                () -> bridge.exec(secret, "BlePlugin", command, "BlePlugin" + ++callbackId, argsJson));
+        new Thread(exec).start();
+        while (!exec.isDone()) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+        }
+        received.append(exec.get());
+        return received();
+    }
+
+    /** Everything that has reached the page so far. */
+    String received() throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
+        if (bridge != null) received.append(bridge.retrieveJsMessages(secret, false));
+        return received.toString();
+    }
+}
