@@ -1,26 +1,68 @@
 package com.lanmedex.androidapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class LanmedexTest {
+    private Page page;
+
+    @After
+    public void close() {
+        if (page != null) page.close();
+    }
 
     @Test
     public void startLoadsTheStartPageAndPostsTheNotification() {
-        Page page = new Page(true, true);
+        page = new Page(true, true);
 
         assertEquals(Page.START_URL, shadowOf(page.webView).getLastLoadedUrl());
         NotificationManager notifications = (NotificationManager) page.app.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notification = shadowOf(notifications).getNotification(99);
         assertEquals("Lanmedex", notification.extras.getString(Notification.EXTRA_TITLE));
+    }
+
+    @Test
+    public void initStartsAndBindsTheServiceAndGivesThePageTheOAuthKey() throws Exception {
+        page = new Page(true, true);
+
+        String received = page.send("Init", "[[]]");
+
+        assertEquals(LanmedexService.class.getName(),
+                shadowOf(page.application).getNextStartedService().getComponent().getClassName());
+        assertFalse(shadowOf(page.application).getBoundServiceConnections().isEmpty());
+        assertTrue(received, received.contains("BlePlugin.OauthCallback('YOUR_LANMEDEX_OAUTH_KEY','YOUR_LANMEDEX_OAUTH_SECRET');"));
+    }
+
+    @Test
+    public void aDeviceThatTheScanSeesReachesThePage() throws Exception {
+        page = new Page(true, true);
+        page.send("Init", "[[]]");
+
+        page.scan().onLeScan(page.device("AA:BB:CC:DD:EE:01", "orb-f-12345"), -60, new byte[0]);
+
+        String received = page.received();
+        assertTrue(received, received.contains("BlePlugin.BleDeviceFound('AA:BB:CC:DD:EE:01','orb-f-12345','-60');"));
+    }
+
+    @Test
+    public void initSkipsAMalformedServiceUuidAndStillScans() throws Exception {
+        page = new Page(true, true);
+
+        page.send("Init", "[[\"not-a-uuid\", \"0000180d-0000-1000-8000-00805f9b34fb\"]]");
+
+        assertNotNull(page.scan());
     }
 }

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.compat.Compatibility;
 import android.content.ComponentName;
 import android.content.pm.PackageManager;
@@ -13,6 +14,7 @@ import android.webkit.JsResult;
 
 import java.util.Collections;
 import java.util.concurrent.FutureTask;
+import java.util.function.BooleanSupplier;
 
 import org.apache.cordova.ExposedJsApi;
 import org.apache.cordova.engine.SystemWebView;
@@ -68,6 +70,32 @@ class Page {
         }
         received.append(exec.get());
         return received();
+    }
+
+    /** A device as the phone's Bluetooth stack gives it: one per address. */
+    BluetoothDevice device(String address, String name) {
+        BluetoothDevice device = adapter.getRemoteDevice(address);
+        shadowOf(device).setName(name);
+        return device;
+    }
+
+    /** The LE scan callback, once the scan loop has started the scan. */
+    BluetoothAdapter.LeScanCallback scan() throws Exception {
+        waitFor(() -> !shadowOf(adapter).getLeScanCallbacks().isEmpty());
+        return shadowOf(adapter).getSingleLeScanCallback();
+    }
+
+    /** Runs the UI thread until the condition holds; fails after ten seconds. */
+    void waitFor(BooleanSupplier condition) throws Exception {
+        for (long end = System.currentTimeMillis() + 10000; !condition.getAsBoolean(); Thread.sleep(5)) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** Ends the app, and with it the scan loop's thread. */
+    void close() {
+        controller.pause().stop().destroy();
     }
 
     /** Everything that has reached the page so far. */
