@@ -116,16 +116,16 @@ public class Lanmedex extends CordovaActivity {
         setContentView(R.layout.main);
        	mContext = this.getApplicationContext();
 
+        addStatusIcon();
+        
+        // Set by <content src="index.html" /> in config.xml
+        super.loadUrl(Config.getStartUrl());
+
         if (!checkBLEAdapter()) {
             Toast.makeText(this, "Bluetooth / Bluetooth Low Energy is NOT SUPPORTED, Lanmedex app will not be able to sync with your Lanmedex", Toast.LENGTH_LONG).show();
             WarnBluetoothMissingJSCallback();
         }
 
-        addStatusIcon();
-        
-        // Set by <content src="index.html" /> in config.xml
-        super.loadUrl(Config.getStartUrl());
-        
         Fabric.with(this, new Crashlytics());
 
         lanmedexLog(TAG, ">>> BUILD INFO >>> manufacturer: " + Build.MANUFACTURER + " >>> brand: " + Build.BRAND);

@@ -14,6 +14,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class LanmedexTest {
@@ -32,6 +33,14 @@ public class LanmedexTest {
         NotificationManager notifications = (NotificationManager) page.app.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notification = shadowOf(notifications).getNotification(99);
         assertEquals("Lanmedex", notification.extras.getString(Notification.EXTRA_TITLE));
+    }
+
+    @Test
+    public void startWithoutBluetoothLeWarnsAndStillLoadsTheStartPage() {
+        page = new Page(false, true);
+
+        assertEquals(Page.START_URL, shadowOf(page.webView).getLastLoadedUrl());
+        assertTrue(ShadowToast.showedToast("Bluetooth / Bluetooth Low Energy is NOT SUPPORTED, Lanmedex app will not be able to sync with your Lanmedex"));
     }
 
     @Test
