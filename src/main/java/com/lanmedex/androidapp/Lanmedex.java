@@ -1041,7 +1041,7 @@ public class Lanmedex extends CordovaActivity {
                         for (int j=0; j<cuuidArray.length(); j++) {
                             try {
                                 lanmedexLog(TAG, ">>> READ VALUE >>> JSON ARRAY PARSER >>> [" + i + "] : " + suuidArray.getString(i) + ">>> [" + j + "] : " + cuuidArray.getString(j));
-                                mService.readValue(mDevice, suuidArray.getString(i), cuuidArray.getString(i));
+                                mService.readValue(mDevice, suuidArray.getString(i), cuuidArray.getString(j));
                             }
                             catch (JSONException e) {
                                 Log.e(TAG, ">>> READ VALUE >>> JSON EXCEPTION (loop Array): " + e);
@@ -1137,7 +1137,7 @@ public class Lanmedex extends CordovaActivity {
                             lanmedexLog(TAG, ">>> WRITE VALUE >>> JSON ARRAY PARSER >>> j:[" + j + "]");
                             try {
                                 lanmedexLog(TAG, ">>> WRITE VALUE >>> JSON ARRAY PARSER >>> [" + i + "] : " + suuidArray.getString(i) + ">>> [" + j + "] : " + cuuidArray.getString(j) +" >>> WriteCMD: "+ writeCmd);
-                                mService.writeValue(mDevice, suuidArray.getString(i), cuuidArray.getString(i), writeCmd, rEceive);
+                                mService.writeValue(mDevice, suuidArray.getString(i), cuuidArray.getString(j), writeCmd, rEceive);
                             }
                             catch (JSONException e) {
                                 Log.e(TAG, ">>> WRITE VALUE >>> JSON EXCEPTION (loop Array): " + e + " >>> i:[" + i + "] >>> j:[" + j + "]");

@@ -5,6 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
 import android.compat.Compatibility;
 import android.content.ComponentName;
 import android.content.pm.PackageManager;
@@ -13,6 +17,7 @@ import android.webkit.JsPromptResult;
 import android.webkit.JsResult;
 
 import java.util.Collections;
+import java.util.UUID;
 import java.util.concurrent.FutureTask;
 import java.util.function.BooleanSupplier;
 
@@ -25,6 +30,8 @@ import org.robolectric.android.controller.ActivityController;
 /** The start page's side of the app: launches Lanmedex as Android does and talks to it through Cordova's bridge. */
 class Page {
     static final String START_URL = "file:///android_asset/www/index.html";
+    static final String ADDRESS = "AA:BB:CC:DD:EE:01";
+    static final String SERVICE = "c231ff01-8d74-4fa9-a7dd-13abdfe5cbff";
 
     final Application application = RuntimeEnvironment.getApplication();
     final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
@@ -77,6 +84,35 @@ class Page {
         BluetoothDevice device = adapter.getRemoteDevice(address);
         shadowOf(device).setName(name);
         return device;
+    }
+
+    /**
+     * The page's Init and ConnectDevice with a tracker of this name at ADDRESS, which offers SERVICE with these
+     * characteristics (readable, writable, notifying, each with its CCC descriptor); the link is up when this returns.
+     */
+    BluetoothGatt connect(String name, String... characteristics) throws Exception {
+        send("Init", "[[]]");
+        scan();
+        device(ADDRESS, name);
+        send("ConnectDevice", "[\"" + ADDRESS + "\"]");
+        BluetoothGatt gatt = service.mBluetoothGatt;
+        BluetoothGattService gattService = new BluetoothGattService(UUID.fromString(SERVICE), BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        for (String uuid : characteristics) {
+            BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic(UUID.fromString(uuid),
+                    BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_WRITE
+                            | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE | BluetoothGattCharacteristic.PROPERTY_NOTIFY,
+                    BluetoothGattCharacteristic.PERMISSION_READ | BluetoothGattCharacteristic.PERMISSION_WRITE);
+            BluetoothGattDescriptor ccc = new BluetoothGattDescriptor(LanmedexService.CCC,
+                    BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE);
+            ccc.setValue(BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
+            characteristic.addDescriptor(ccc);
+            gattService.addCharacteristic(characteristic);
+            shadowOf(gatt).allowCharacteristicNotification(characteristic);
+        }
+        shadowOf(gatt).addDiscoverableService(gattService);
+        shadowOf(gatt).notifyConnection(ADDRESS);
+        received();
+        return gatt;
     }
 
     /** The LE scan callback, once the scan loop has started the scan. */
