@@ -795,8 +795,10 @@ public class Lanmedex extends CordovaActivity {
             lanmedexLog(TAG, ">>> JSInterface >>> GetMethod: " + JSMethod);
         } catch (SecurityException sE) {
             lanmedexLog(TAG, ">>> JSInterface >>> Reflect >>> SecurityException >>> " + JSFunction);
+            return;
         } catch (NoSuchMethodException nsmE) {
             lanmedexLog(TAG, ">>> JSInterface >>> Reflect >>> NoSuchMethodException >>> " + JSFunction);
+            return;
         }
        	
 		try {

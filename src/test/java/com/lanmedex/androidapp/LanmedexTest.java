@@ -74,4 +74,17 @@ public class LanmedexTest {
 
         assertNotNull(page.scan());
     }
+
+    @Test
+    public void anUnknownCommandRunsNothingAndTheNextCommandIsAnswered() throws Exception {
+        page = new Page(true, true);
+        page.send("GetStreamingData", "[\"A\"]");
+
+        page.send("GetStreamngData", "[\"B\"]");
+        String received = page.send("GetStreamingData", "[\"C\"]");
+
+        assertTrue(received, received.contains("BlePlugin.SendStreamingData('A','');"));
+        assertFalse(received, received.contains("'B'"));
+        assertTrue(received, received.contains("BlePlugin.SendStreamingData('C','');"));
+    }
 }
