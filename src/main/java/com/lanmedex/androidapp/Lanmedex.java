@@ -8,6 +8,7 @@ import android.app.PendingIntent;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -1211,7 +1212,7 @@ public class Lanmedex extends CordovaActivity {
                 while(iterator.hasNext()){
                     BluetoothDevice p = iterator.next();
 
-                    if(mService.mBluetoothGatt.getConnectionState(p) == 2/*BluetoothGatt.STATE_CONNECTED*/) {
+                    if(((BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE)).getConnectionState(p, BluetoothProfile.GATT) == 2/*BluetoothGatt.STATE_CONNECTED*/) {
                         restart = false;
                     }
                 }

@@ -75,7 +75,7 @@ class Page {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(5);
         }
-        received.append(exec.get());
+        append(exec.get());
         return received();
     }
 
@@ -137,7 +137,11 @@ class Page {
     /** Everything that has reached the page so far. */
     String received() throws Exception {
         shadowOf(Looper.getMainLooper()).idle();
-        if (bridge != null) received.append(bridge.retrieveJsMessages(secret, false));
+        if (bridge != null) append(bridge.retrieveJsMessages(secret, false));
         return received.toString();
+    }
+
+    private void append(String messages) {
+        if (messages != null) received.append(messages);
     }
 }
