@@ -694,8 +694,8 @@ public class LanmedexService extends Service {
 
     /**
      * First step of turning on updates: read the CCC descriptor. onDescriptorRead then writes it.
-     * Every failure path sends LANMEDEX_NOTIFICATION_DONE right away, so the caller's sequence keeps
-     * moving. While not connected, nothing is sent at all.
+     * Every failure path, not being connected included, sends LANMEDEX_NOTIFICATION_DONE right away,
+     * so the caller's sequence keeps moving.
      */
     public void notifyValue(BluetoothDevice device, String suuid, String cuuid) {
         if (isConnected) {
@@ -743,6 +743,12 @@ public class LanmedexService extends Service {
                     }
                 }
             }
+        } else {
+            fbLog(TAG, ">>> LANMEDEX SERVICE >>> SET NOTIFICATION >>> NOT CONNECTED to " + device.getName());
+            Bundle mBundle = new Bundle();
+            Message msg = Message.obtain(mLanmedexHandler, LANMEDEX_NOTIFICATION_DONE);
+            msg.setData(mBundle);
+            msg.sendToTarget();
         }
     }
 

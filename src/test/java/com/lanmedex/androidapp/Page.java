@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.webkit.JsPromptResult;
 import android.webkit.JsResult;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.UUID;
 import java.util.concurrent.FutureTask;
@@ -23,6 +24,7 @@ import java.util.function.BooleanSupplier;
 
 import org.apache.cordova.ExposedJsApi;
 import org.apache.cordova.engine.SystemWebView;
+import org.json.JSONArray;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -71,12 +73,16 @@ class Page {
         FutureTask<String> exec = new FutureTask<>(
                 () -> bridge.exec(secret, "BlePlugin", command, "BlePlugin" + ++callbackId, argsJson));
         new Thread(exec).start();
-        while (!exec.isDone()) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(5);
-        }
+        waitFor(exec::isDone);
         append(exec.get());
         return received();
+    }
+
+    /** Sends a command whose arguments are strings, booleans and lists of strings. */
+    String command(String command, Object... args) throws Exception {
+        JSONArray json = new JSONArray();
+        for (Object arg : args) json.put(arg instanceof String[] ? new JSONArray(Arrays.asList((String[]) arg)) : arg);
+        return send(command, json.toString());
     }
 
     /** A device as the phone's Bluetooth stack gives it: one per address. */
@@ -94,7 +100,7 @@ class Page {
         send("Init", "[[]]");
         scan();
         device(ADDRESS, name);
-        send("ConnectDevice", "[\"" + ADDRESS + "\"]");
+        command("ConnectDevice", ADDRESS);
         BluetoothGatt gatt = service.mBluetoothGatt;
         BluetoothGattService gattService = new BluetoothGattService(UUID.fromString(SERVICE), BluetoothGattService.SERVICE_TYPE_PRIMARY);
         for (String uuid : characteristics) {

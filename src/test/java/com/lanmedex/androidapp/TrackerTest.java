@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
 
 import java.util.UUID;
 
@@ -15,12 +16,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The page's commands to a connected tracker. */
+/** The page's commands to a tracker. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackerTest {
     private static final String C1 = "00002a19-0000-1000-8000-00805f9b34fb";
     private static final String C2 = "00002a26-0000-1000-8000-00805f9b34fb";
+    private static final String STREAMING = "00002a35-0000-1000-8000-00805f9b34fb";
     private static final String ADDRESS = Page.ADDRESS;
+    private static final String[] SERVICES = {Page.SERVICE};
     private Page page = new Page(true, true);
 
     @After
@@ -32,15 +35,47 @@ public class TrackerTest {
         return gatt.getService(UUID.fromString(Page.SERVICE)).getCharacteristic(UUID.fromString(uuid));
     }
 
+    /** A connected tracker with these characteristics, its services discovered and C1 notifying, as the page sets it up. */
+    private BluetoothGatt tracker(String... characteristics) throws Exception {
+        BluetoothGatt gatt = page.connect("orb-f-12345", characteristics);
+        page.command("DiscoverServices", ADDRESS);
+        page.command("NotifyValue", ADDRESS, SERVICES, new String[] {C1}, "false");
+        return gatt;
+    }
+
+    @Test
+    public void notifyValueTurnsOnNotificationsAndIndicationsForTheStreamingCharacteristic() throws Exception {
+        BluetoothGatt gatt = page.connect("orb-f-12345", C1, STREAMING);
+        page.command("DiscoverServices", ADDRESS);
+
+        page.command("NotifyValue", ADDRESS, SERVICES, new String[] {C1, STREAMING}, "false");
+
+        BluetoothGattDescriptor c1 = characteristic(gatt, C1).getDescriptor(LanmedexService.CCC);
+        BluetoothGattDescriptor streaming = characteristic(gatt, STREAMING).getDescriptor(LanmedexService.CCC);
+        assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, c1.getValue());
+        assertArrayEquals(BluetoothGattDescriptor.ENABLE_INDICATION_VALUE, streaming.getValue());
+    }
+
+    @Test
+    public void notifyValueForADeviceThatIsNotConnectedReturnsAndTheNextCommandIsAnswered() throws Exception {
+        page.send("Init", "[[]]");
+        page.scan();
+        page.device(ADDRESS, "orb-f-12345");
+        page.command("ConnectDevice", ADDRESS);
+
+        page.command("NotifyValue", ADDRESS, SERVICES, new String[] {C1}, "false");
+        String received = page.command("GetStreamingData", ADDRESS);
+
+        assertTrue(received, received.contains("BlePlugin.SendStreamingData('" + ADDRESS + "','');"));
+    }
+
     @Test
     public void readValueReadsEachCharacteristicAndThePageReceivesTheValues() throws Exception {
-        BluetoothGatt gatt = page.connect("orb-f-12345", C1, C2);
-        page.send("DiscoverServices", "[\"" + ADDRESS + "\"]");
-        page.send("NotifyValue", "[\"" + ADDRESS + "\",[\"" + Page.SERVICE + "\"],[\"" + C1 + "\"],\"false\"]");
+        BluetoothGatt gatt = tracker(C1, C2);
         characteristic(gatt, C1).setValue(new byte[] {0x5a});
         characteristic(gatt, C2).setValue(new byte[] {0x01, 0x02});
 
-        String received = page.send("ReadValue", "[\"" + ADDRESS + "\",[\"" + Page.SERVICE + "\"],[\"" + C1 + "\",\"" + C2 + "\"]]");
+        String received = page.command("ReadValue", ADDRESS, SERVICES, new String[] {C1, C2});
 
         assertTrue(received, received.contains("BlePlugin.BleNotifiedValue('" + ADDRESS + "','5a','" + C1 + "','0');"));
         assertTrue(received, received.contains("BlePlugin.BleNotifiedValue('" + ADDRESS + "','0102','" + C2 + "','0');"));
@@ -48,11 +83,9 @@ public class TrackerTest {
 
     @Test
     public void writeBackToBugWritesTheBytesWithoutResponseAndThePageReceivesTheEcho() throws Exception {
-        BluetoothGatt gatt = page.connect("orb-f-12345", C1, C2);
-        page.send("DiscoverServices", "[\"" + ADDRESS + "\"]");
-        page.send("NotifyValue", "[\"" + ADDRESS + "\",[\"" + Page.SERVICE + "\"],[\"" + C1 + "\"],\"false\"]");
+        BluetoothGatt gatt = tracker(C1, C2);
 
-        String received = page.send("WriteBackToBug", "[\"" + ADDRESS + "\",[\"" + Page.SERVICE + "\"],[\"" + C1 + "\",\"" + C2 + "\"],\"0301\",\"false\"]");
+        String received = page.command("WriteBackToBug", ADDRESS, SERVICES, new String[] {C1, C2}, "0301", "false");
 
         assertArrayEquals(new byte[] {0x03, 0x01}, characteristic(gatt, C1).getValue());
         assertEquals(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE, characteristic(gatt, C1).getWriteType());
