@@ -2,6 +2,7 @@ package com.lanmedex.androidapp;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -41,6 +42,54 @@ public class TrackerTest {
         page.command("DiscoverServices", ADDRESS);
         page.command("NotifyValue", ADDRESS, SERVICES, new String[] {C1}, "false");
         return gatt;
+    }
+
+    @Test
+    public void connectDeviceOpensTheLinkAndWhenItIsUpStopsTheScanAndTellsThePage() throws Exception {
+        page.connect("orb-f-12345");
+
+        assertTrue(shadowOf(page.adapter).getLeScanCallbacks().isEmpty());
+        String received = page.received();
+        assertTrue(received, received.contains("BlePlugin.BleDeviceConnected('" + ADDRESS + "');"));
+    }
+
+    @Test
+    public void discoverServicesTellsThePage() throws Exception {
+        page.connect("orb-f-12345", C1);
+
+        String received = page.command("DiscoverServices", ADDRESS);
+
+        assertTrue(received, received.contains("BlePlugin.BleServiceDiscovered('" + ADDRESS + "');"));
+    }
+
+    @Test
+    public void discoverCharacteristicsTellsThePageOfEachServiceFoundAndReturnsPastAMissingOne() throws Exception {
+        page.connect("orb-f-12345", C1);
+        page.command("DiscoverServices", ADDRESS);
+
+        String received = page.command("DiscoverCharacteristics", ADDRESS, new String[] {Page.SERVICE, C2});
+
+        assertEquals(1, received.split("BlePlugin.BleCharacteristicsDiscovered\\('" + ADDRESS + "'\\);", -1).length - 1);
+    }
+
+    @Test
+    public void disconnectDeviceTakesTheLinkDownAndThePageIsAskedForTheFix() throws Exception {
+        BluetoothGatt gatt = page.connect("orb-f-12345");
+
+        String received = page.command("DisconnectDevice", ADDRESS);
+
+        assertFalse(shadowOf(gatt).isConnected());
+        assertTrue(received, received.contains("BlePlugin.getBleFix();"));
+        assertTrue(received, received.contains("BlePlugin.BleDeviceDisconnect('" + ADDRESS + "');"));
+    }
+
+    @Test
+    public void disconnectDeviceForAnUnknownAddressSendsNothingAndTheNextCommandIsAnswered() throws Exception {
+        page.connect("orb-f-12345");
+        String before = page.received();
+
+        assertEquals(before, page.command("DisconnectDevice", "11:22:33:44:55:66"));
+        assertTrue(page.command("GetStreamingData", ADDRESS).contains("BlePlugin.SendStreamingData"));
     }
 
     @Test
