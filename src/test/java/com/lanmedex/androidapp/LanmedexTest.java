@@ -3,6 +3,7 @@ package com.lanmedex.androidapp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -30,8 +32,7 @@ public class LanmedexTest {
         page = new Page(true, true);
 
         assertEquals(Page.START_URL, shadowOf(page.webView).getLastLoadedUrl());
-        NotificationManager notifications = (NotificationManager) page.app.getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification notification = shadowOf(notifications).getNotification(99);
+        Notification notification = shadowOf(notifications()).getNotification(99);
         assertEquals("Lanmedex", notification.extras.getString(Notification.EXTRA_TITLE));
     }
 
@@ -86,5 +87,32 @@ public class LanmedexTest {
         assertTrue(received, received.contains("BlePlugin.SendStreamingData('A','');"));
         assertFalse(received, received.contains("'B'"));
         assertTrue(received, received.contains("BlePlugin.SendStreamingData('C','');"));
+    }
+
+    @Test
+    public void backKeepsTheAppAndItsNotification() {
+        page = new Page(true, true);
+
+        page.app.onBackPressed();
+
+        assertFalse(page.app.isFinishing());
+        assertNotNull(shadowOf(notifications()).getNotification(99));
+    }
+
+    @Test
+    public void destroyRemovesTheNotificationStopsTheServiceAndEndsTheScan() throws Exception {
+        Page page = new Page(true, true);
+        page.send("Init", "[[]]");
+        page.scan();
+
+        page.close();
+
+        assertNull(shadowOf(notifications()).getNotification(99));
+        assertEquals(LanmedexService.class.getName(), shadowOf(page.application).getNextStoppedService().getComponent().getClassName());
+        assertTrue(shadowOf(page.adapter).getLeScanCallbacks().isEmpty());
+    }
+
+    private NotificationManager notifications() {
+        return (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
     }
 }
