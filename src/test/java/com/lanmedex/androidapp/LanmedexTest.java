@@ -61,10 +61,10 @@ public class LanmedexTest {
         page = new Page(true, true);
         page.send("Init", "[[]]");
 
-        page.scan().onLeScan(page.device("AA:BB:CC:DD:EE:01", "orb-f-12345"), -60, new byte[0]);
+        page.scan().onLeScan(page.device(Page.ADDRESS, "orb-f-12345"), -60, new byte[0]);
 
         String received = page.received();
-        assertTrue(received, received.contains("BlePlugin.BleDeviceFound('AA:BB:CC:DD:EE:01','orb-f-12345','-60');"));
+        assertTrue(received, received.contains("BlePlugin.BleDeviceFound('" + Page.ADDRESS + "','orb-f-12345','-60');"));
     }
 
     @Test

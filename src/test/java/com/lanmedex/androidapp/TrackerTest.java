@@ -229,8 +229,8 @@ public class TrackerTest {
 
         String received = page.command("ReadValue", ADDRESS, SERVICES, new String[] {C1, C2});
 
-        assertTrue(received, received.contains("BlePlugin.BleNotifiedValue('" + ADDRESS + "','5a','" + C1 + "','0');"));
-        assertTrue(received, received.contains("BlePlugin.BleNotifiedValue('" + ADDRESS + "','0102','" + C2 + "','0');"));
+        assertEquals("5a", value(received, C1, "0"));
+        assertEquals("0102", value(received, C2, "0"));
     }
 
     @Test
@@ -242,7 +242,7 @@ public class TrackerTest {
         assertArrayEquals(new byte[] {0x03, 0x01}, characteristic(gatt, C1).getValue());
         assertEquals(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE, characteristic(gatt, C1).getWriteType());
         assertArrayEquals(new byte[] {0x03, 0x01}, shadowOf(gatt).getLatestWrittenBytes());
-        assertTrue(received, received.contains("BlePlugin.BleNotifiedValue('" + ADDRESS + "','0301','" + C1 + "','0');"));
-        assertTrue(received, received.contains("BlePlugin.BleNotifiedValue('" + ADDRESS + "','0301','" + C2 + "','0');"));
+        assertEquals("0301", value(received, C1, "0"));
+        assertEquals("0301", value(received, C2, "0"));
     }
 }
