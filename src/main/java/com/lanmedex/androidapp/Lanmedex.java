@@ -187,6 +187,7 @@ public class Lanmedex extends CordovaActivity {
 		}
 
         stopService(new Intent(this, LanmedexService.class));
+        mHandler.removeCallbacksAndMessages(null);
         if (mService != null) mService.scan(null, false);
 
         removeStatusIcon();
@@ -394,23 +395,16 @@ public class Lanmedex extends CordovaActivity {
                 if (state == BTAdapterON) {
                     isBleAvailable = true;
                     lanmedexLog(TAG, ">>> BluetoothAdapter.ACTION_STATE_CHANGED >>> BtOn >>> STATE >>> " + state);
-                    mHandler.post(new Runnable() {
+                    mHandler.postDelayed(new Runnable() {
 
                         @Override
                         public void run() {
-                            try {
-                                lanmedexLog(TAG, ">>> BluetoothAdapter.ACTION_STATE_CHANGED >>> BtOn >>> SLEEPING");
-                                Thread.sleep(btSleep);
-                                mService.isBleOff = false;
-                                lanmedexLog(TAG, ">>> BluetoothAdapter.ACTION_STATE_CHANGED >>> BtOn >>> STARTING SCAN");
-                                mService.scan(mServiceUUID, true);
-                            } catch (InterruptedException e) {
-                                Thread.currentThread().interrupt();
-                                lanmedexLog(TAG, "BLUETOOTH ADAPTER >>> EXCEPTION >>> " + e);
-                            }
+                            mService.isBleOff = false;
+                            lanmedexLog(TAG, ">>> BluetoothAdapter.ACTION_STATE_CHANGED >>> BtOn >>> STARTING SCAN");
+                            mService.scan(mServiceUUID, true);
                         }
 
-                    });
+                    }, btSleep);
                 } else if (state == BTAdapterOFF && LanmedexService.btappdisabled) {
                     mHandler.post(new Runnable() {
 
@@ -631,7 +625,7 @@ public class Lanmedex extends CordovaActivity {
 		  char[] chars = str.toCharArray();
 		  StringBuffer hex = new StringBuffer();
 		  for(int i = 0; i < chars.length; i++){
-		    hex.append(Integer.toHexString((int)chars[i]));
+		    hex.append(String.format("%02x", (int)chars[i]));
 		  }
 		
 		  return hex.toString();
@@ -1169,19 +1163,14 @@ public class Lanmedex extends CordovaActivity {
                 Intent bindIntent = new Intent(this, LanmedexService.class);
                 bindService(bindIntent, mServiceConnection, Context.BIND_AUTO_CREATE);
 
-                mHandler.post(new Runnable() {
+                mHandler.postDelayed(new Runnable() {
 
                     @Override
                     public void run() {
-                        try {
-                            Thread.sleep(300);
-                            startScan();
-                        } catch (InterruptedException e) {
-                            Thread.currentThread().interrupt();
-                        }
+                        startScan();
                     }
 
-                });
+                }, 300);
             } else {
                 lanmedexLog(TAG, ">>> STARTSCAN >>> START SERVICE >>> START SCAN: " + mService);
                 mService.scan(mServiceUUID, true);
@@ -1318,7 +1307,7 @@ public class Lanmedex extends CordovaActivity {
                 endOfData = 2;
             }
 
-            lanmedexLog(TAG, ">>> BleNotifiedValueJSCallback >>> SETUP DEVICE: " + setupDevice + " ??? " + address + " >>>>>>>> p.name >>> " + mDevice.getName());
+            lanmedexLog(TAG, ">>> BleNotifiedValueJSCallback >>> SETUP DEVICE: " + setupDevice + " ??? " + address + " >>>>>>>> p.name >>> " + (mDevice == null ? null : mDevice.getName()));
 
             String encString = dataEnc;
             if ((setupDevice == null || !address.equals(setupDevice)) &&
@@ -1327,7 +1316,7 @@ public class Lanmedex extends CordovaActivity {
                     !dataEnc.equals(unFlagAck) &&
                     !dataEnc.equals(writeBackSleepAck) &&
                     !dataEnc.equals(unFlagSleepAck) &&
-                    !mDevice.getName().equals("orb-f-00000")) {
+                    (mDevice == null || !"orb-f-00000".equals(mDevice.getName()))) {
 
                     SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMddHHmmZ");
                     Date dataDate = new Date();

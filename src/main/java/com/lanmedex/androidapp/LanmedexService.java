@@ -142,6 +142,7 @@ public class LanmedexService extends Service {
 
     public void onDestroy() {
         fbLog(TAG, ">>> LANMEDEX SERVICE >>> ON DESTROY");
+        if (mBluetoothGatt != null) mBluetoothGatt.close();
         super.onDestroy();
     }
 
@@ -410,10 +411,12 @@ public class LanmedexService extends Service {
 
     /**
      * autoconnect is ignored, and connectGatt is always called with autoConnect=false. If
-     * isConnected is true, nothing happens and the current mBluetoothGatt is kept.
+     * isConnected is true, nothing happens and the current mBluetoothGatt is kept; else the old
+     * mBluetoothGatt is closed first.
      */
     public void connect(BluetoothDevice device, boolean autoconnect) {
         fbLog(TAG, ">>> LANMEDEX SERVICE >>> connect >>> " + device.getAddress());
+        if (!isConnected && mBluetoothGatt != null) mBluetoothGatt.close();
         if (!isConnected)
         mBluetoothGatt = device.connectGatt(this, false, mGattCallbacks);
     }

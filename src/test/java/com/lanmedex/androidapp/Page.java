@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.webkit.JsPromptResult;
 import android.webkit.JsResult;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.UUID;
@@ -127,11 +128,11 @@ class Page {
         return shadowOf(adapter).getSingleLeScanCallback();
     }
 
-    /** Runs the UI thread until the condition holds; fails after ten seconds. */
+    /** Runs the UI thread, its clock going on with the time, until the condition holds; fails after ten seconds. */
     void waitFor(BooleanSupplier condition) throws Exception {
         for (long end = System.currentTimeMillis() + 10000; !condition.getAsBoolean(); Thread.sleep(5)) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5));
         }
     }
 

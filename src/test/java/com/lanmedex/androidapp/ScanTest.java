@@ -12,7 +12,9 @@ import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 
+import java.time.Duration;
 import java.util.Collections;
 
 import org.junit.After;
@@ -114,6 +116,22 @@ public class ScanTest {
         page.send("StopScan", "[]");
 
         assertTrue(shadowOf(page.adapter).getLeScanCallbacks().isEmpty());
+    }
+
+    @Test
+    public void bluetoothComingOnScansAgainThreeSecondsLaterWithoutHoldingTheUiThread() throws Exception {
+        page.send("Init", "[[]]");
+        page.scan();
+        page.send("StopScan", "[]");
+
+        page.app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_TURNING_OFF));
+        page.app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
+        page.received();
+
+        assertTrue(page.service.isBleOff);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertFalse(page.service.isBleOff);
+        page.scan();
     }
 
     @Test

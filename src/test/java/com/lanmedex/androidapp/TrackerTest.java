@@ -187,6 +187,20 @@ public class TrackerTest {
     }
 
     @Test
+    public void connectingAgainAfterTheLinkDropsAndEndingTheServiceCloseTheOldClient() throws Exception {
+        BluetoothGatt first = page.connect("orb-f-12345");
+        shadowOf(first).notifyDisconnection(ADDRESS);
+        page.received();
+
+        page.command("ConnectDevice", ADDRESS);
+        assertTrue(shadowOf(first).isClosed());
+        BluetoothGatt second = page.service.mBluetoothGatt;
+        page.service.onDestroy();
+
+        assertTrue(shadowOf(second).isClosed());
+    }
+
+    @Test
     public void disconnectDeviceForAnUnknownAddressSendsNothingAndTheNextCommandIsAnswered() throws Exception {
         page.connect("orb-f-12345");
         String before = page.received();
