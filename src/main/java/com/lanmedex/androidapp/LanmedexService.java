@@ -416,9 +416,10 @@ public class LanmedexService extends Service {
      */
     public void connect(BluetoothDevice device, boolean autoconnect) {
         fbLog(TAG, ">>> LANMEDEX SERVICE >>> connect >>> " + device.getAddress());
-        if (!isConnected && mBluetoothGatt != null) mBluetoothGatt.close();
-        if (!isConnected)
-        mBluetoothGatt = device.connectGatt(this, false, mGattCallbacks);
+        if (!isConnected) {
+            if (mBluetoothGatt != null) mBluetoothGatt.close();
+            mBluetoothGatt = device.connectGatt(this, false, mGattCallbacks);
+        }
     }
 
     /**

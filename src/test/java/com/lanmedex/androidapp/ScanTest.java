@@ -34,6 +34,11 @@ public class ScanTest {
         page.close();
     }
 
+    /** Android's broadcast that the adapter is in this state. */
+    private void adapterState(int state) {
+        page.app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, state));
+    }
+
     @Test
     public void restartScanClearsTheFoundDevicesAndScansAgainWhenNoPairedDeviceIsConnected() throws Exception {
         page.send("Init", "[[]]");
@@ -124,8 +129,8 @@ public class ScanTest {
         page.scan();
         page.send("StopScan", "[]");
 
-        page.app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_TURNING_OFF));
-        page.app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
+        adapterState(BluetoothAdapter.STATE_TURNING_OFF);
+        adapterState(BluetoothAdapter.STATE_ON);
         page.received();
 
         assertTrue(page.service.isBleOff);
@@ -142,9 +147,9 @@ public class ScanTest {
         LanmedexService.btappdisabled = true;
         shadowOf(page.adapter).setEnabled(false);
 
-        page.app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
+        adapterState(BluetoothAdapter.STATE_OFF);
         page.waitFor(page.adapter::isEnabled);
-        page.app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
+        adapterState(BluetoothAdapter.STATE_ON);
 
         page.scan();
     }
