@@ -57,9 +57,9 @@ public class Lanmedex extends CordovaActivity {
     private static final Boolean debug = true;
 	private static final int REQUEST_ENABLE_BT = 2;
     static final int FBUUID = 6160;
-	private static final int BTAdapterOFF = 10;
-	private static final int BTAdapterTurningOFF = 13;
-    private static final int BTAdapterON = 12;
+	private static final int BTAdapterOFF = BluetoothAdapter.STATE_OFF;
+	private static final int BTAdapterTurningOFF = BluetoothAdapter.STATE_TURNING_OFF;
+    private static final int BTAdapterON = BluetoothAdapter.STATE_ON;
 
 	private BluetoothDevice mDevice = null;
     private String setupDevice = null;
@@ -468,7 +468,7 @@ public class Lanmedex extends CordovaActivity {
 	        Bundle b = null;
 			switch (msg.what) {
 
-			case 0: { // device connected
+			case LanmedexService.LANMEDEX_CONNECT: { // device connected
 				
 				Bundle mBundle = msg.getData();
 	            BluetoothDevice device = (BluetoothDevice) mBundle.getParcelable(BluetoothDevice.EXTRA_DEVICE);
@@ -479,11 +479,11 @@ public class Lanmedex extends CordovaActivity {
 				break;
 			}
 				
-			case 5: { // device found
+			case LanmedexService.LANMEDEX_DEVICE_FOUND_MSG: { // device found
 
                 b = msg.getData();
                 BluetoothDevice device = (BluetoothDevice) b.getParcelable(BluetoothDevice.EXTRA_DEVICE);
-                int RSSI = b.getInt("RSSI");
+                int RSSI = b.getInt(LanmedexService.EXTRA_RSSI);
 
                 checkBleAdapterFix(device.getAddress());
 
@@ -497,7 +497,7 @@ public class Lanmedex extends CordovaActivity {
 				break;
    			}
 
-			case 2: { // device disconnected
+			case LanmedexService.LANMEDEX_DISCONNECT: { // device disconnected
 				
 				Bundle mBundle = msg.getData();
 	            BluetoothDevice device = (BluetoothDevice) mBundle.getParcelable(BluetoothDevice.EXTRA_DEVICE);
@@ -518,7 +518,7 @@ public class Lanmedex extends CordovaActivity {
 				break;
 			}
 				
-			case 3: { // services discovered
+			case LanmedexService.LANMEDEX_SERVICE_DISCOVERY: { // services discovered
 				
 				Bundle mBundle = msg.getData();
 	            BluetoothDevice device = (BluetoothDevice) mBundle.getParcelable(BluetoothDevice.EXTRA_DEVICE);
@@ -529,7 +529,7 @@ public class Lanmedex extends CordovaActivity {
 				break;
 			}
 			
-			case 4: { // characteristics discovered
+			case LanmedexService.LANMEDEX_SERVICE_DISCOVERY_SPEC: { // characteristics discovered
                 isCharacteristicsDone = true;
 				
 				Bundle mBundle = msg.getData();
@@ -541,12 +541,12 @@ public class Lanmedex extends CordovaActivity {
 				break;
 			}
 
-			case 100: { // data available
+			case LanmedexService.LANMEDEX_DATA: { // data available
 
 				Bundle mBundle = msg.getData();
 	            BluetoothDevice device = (BluetoothDevice) mBundle.getParcelable(BluetoothDevice.EXTRA_DEVICE);
-	            String LanmedexData = mBundle.getString("DATA");
-	            String charUUID = mBundle.getString("UUID");
+	            String LanmedexData = mBundle.getString(LanmedexService.EXTRA_LANMEDEX_DATA);
+	            String charUUID = mBundle.getString(LanmedexService.EXTRA_LANMEDEX_UUID);
 	            
                 lanmedexLog(TAG, ">>> HANDLER >>> CALLING NOTIFIED VALUES JS CALLBACK >>> " + charUUID);
                 BleNotifiedValueJSCallback(device.getAddress(), LanmedexData, charUUID);
@@ -554,21 +554,21 @@ public class Lanmedex extends CordovaActivity {
 				break;
 			}
 				
-			case 200: { // notification set up
+			case LanmedexService.LANMEDEX_NOTIFICATION_DONE: { // notification set up
 
                 isNotifyDone = true;
 
 				break;
 			}
 
-			case 201: { // characteristics done
+			case LanmedexService.LANMEDEX_CHARACTERISTICS_DONE: { // characteristics done
 
                 isCharacteristicsDone = true;
 
 				break;
 			}
 
-            case 10: { // BLE fix callback
+            case LanmedexService.LANMEDEX_START_SCAN: { // BLE fix callback
 
                 lanmedexLog(TAG, ">>> HANDLER >>> GET BLEFIX");
                 bleAdapterReset(false);
@@ -581,7 +581,7 @@ public class Lanmedex extends CordovaActivity {
                 b = msg.getData();
 
                 String logMsg = b.getString(LOG_MSG);
-                String logTag = b.getString("LOG_TAG");
+                String logTag = b.getString(LanmedexService.LOG_TAG);
 
 				lanmedexLog(logTag, logMsg);
 				break;
@@ -1201,7 +1201,7 @@ public class Lanmedex extends CordovaActivity {
                 while(iterator.hasNext()){
                     BluetoothDevice p = iterator.next();
 
-                    if(((BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE)).getConnectionState(p, BluetoothProfile.GATT) == 2/*BluetoothGatt.STATE_CONNECTED*/) {
+                    if(((BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE)).getConnectionState(p, BluetoothProfile.GATT) == BluetoothProfile.STATE_CONNECTED) {
                         restart = false;
                     }
                 }
