@@ -471,7 +471,7 @@ public class Lanmedex extends CordovaActivity {
 			case LanmedexService.LANMEDEX_CONNECT: { // device connected
 				
 				Bundle mBundle = msg.getData();
-	            BluetoothDevice device = (BluetoothDevice) mBundle.getParcelable(BluetoothDevice.EXTRA_DEVICE);
+	            BluetoothDevice device = mBundle.getParcelable(BluetoothDevice.EXTRA_DEVICE);
 
 	            mService.scan(null, false);
                 BleDeviceConnectedJSCallback(device.getAddress());
@@ -482,7 +482,7 @@ public class Lanmedex extends CordovaActivity {
 			case LanmedexService.LANMEDEX_DEVICE_FOUND_MSG: { // device found
 
                 b = msg.getData();
-                BluetoothDevice device = (BluetoothDevice) b.getParcelable(BluetoothDevice.EXTRA_DEVICE);
+                BluetoothDevice device = b.getParcelable(BluetoothDevice.EXTRA_DEVICE);
                 int RSSI = b.getInt(LanmedexService.EXTRA_RSSI);
 
                 checkBleAdapterFix(device.getAddress());
@@ -500,7 +500,7 @@ public class Lanmedex extends CordovaActivity {
 			case LanmedexService.LANMEDEX_DISCONNECT: { // device disconnected
 				
 				Bundle mBundle = msg.getData();
-	            BluetoothDevice device = (BluetoothDevice) mBundle.getParcelable(BluetoothDevice.EXTRA_DEVICE);
+	            BluetoothDevice device = mBundle.getParcelable(BluetoothDevice.EXTRA_DEVICE);
 	            
 				discoveredPeripherals.remove(device);
                 
@@ -521,7 +521,7 @@ public class Lanmedex extends CordovaActivity {
 			case LanmedexService.LANMEDEX_SERVICE_DISCOVERY: { // services discovered
 				
 				Bundle mBundle = msg.getData();
-	            BluetoothDevice device = (BluetoothDevice) mBundle.getParcelable(BluetoothDevice.EXTRA_DEVICE);
+	            BluetoothDevice device = mBundle.getParcelable(BluetoothDevice.EXTRA_DEVICE);
 	            
 	            lanmedexLog(TAG, ">>> HANDLER >>> CALLING DEVICE SERVICE DISCOVERED JS CALLBACK");
                 BleServicesDiscoveredJSCallback(device.getAddress());
@@ -533,7 +533,7 @@ public class Lanmedex extends CordovaActivity {
                 isCharacteristicsDone = true;
 				
 				Bundle mBundle = msg.getData();
-	            BluetoothDevice device = (BluetoothDevice) mBundle.getParcelable(BluetoothDevice.EXTRA_DEVICE);
+	            BluetoothDevice device = mBundle.getParcelable(BluetoothDevice.EXTRA_DEVICE);
 	            
                 lanmedexLog(TAG, ">>> HANDLER >>> CALLING DEVICE CHARACTERISTICS DISCOVERED JS CALLBACK");
                 BleCharacteristicsDiscoveredJSCallback(device.getAddress());
@@ -544,7 +544,7 @@ public class Lanmedex extends CordovaActivity {
 			case LanmedexService.LANMEDEX_DATA: { // data available
 
 				Bundle mBundle = msg.getData();
-	            BluetoothDevice device = (BluetoothDevice) mBundle.getParcelable(BluetoothDevice.EXTRA_DEVICE);
+	            BluetoothDevice device = mBundle.getParcelable(BluetoothDevice.EXTRA_DEVICE);
 	            String LanmedexData = mBundle.getString(LanmedexService.EXTRA_LANMEDEX_DATA);
 	            String charUUID = mBundle.getString(LanmedexService.EXTRA_LANMEDEX_UUID);
 	            
@@ -665,7 +665,7 @@ public class Lanmedex extends CordovaActivity {
 		String data = "";
 		
         for (int i=0; i<byteArray.length; i++) {
-        	String tmpData = Integer.toHexString( 0xFF & (short) byteArray[i]);
+        	String tmpData = Integer.toHexString( 0xFF & byteArray[i]);
         	if (tmpData.length()<2) tmpData = "0" + tmpData;
         	data +=  tmpData;
         }
@@ -748,7 +748,7 @@ public class Lanmedex extends CordovaActivity {
 		
 	    aerobic_steps_h = Integer.parseInt(data.substring(8, 10),16);
 	    aerobic_steps_m = Integer.parseInt(data.substring(10, 12),16);
-	    aerobic_steps_m = aerobic_steps_m*100; ;
+	    aerobic_steps_m = aerobic_steps_m*100;
 	    aerobic_steps_l = Integer.parseInt(data.substring(12, 14),16);
 	    aerobic_steps = (aerobic_steps_h*10000) + (aerobic_steps_m) + aerobic_steps_l ;
 	   		
@@ -782,11 +782,7 @@ public class Lanmedex extends CordovaActivity {
         lanmedexLog(TAG, ">>> JSInterface >>> " + JSFunction + "("+ myArray +")");
         
 		try {
-            Class<?> fbclass = getClass();
-            Class<?> params[] = new Class[1];
-            params[0] = JSONArray.class;
-
-            JSMethod = fbclass.getMethod(JSFunction, params);
+            JSMethod = getClass().getMethod(JSFunction, JSONArray.class);
             lanmedexLog(TAG, ">>> JSInterface >>> GetMethod: " + JSMethod);
         } catch (SecurityException sE) {
             lanmedexLog(TAG, ">>> JSInterface >>> Reflect >>> SecurityException >>> " + JSFunction);
@@ -920,9 +916,8 @@ public class Lanmedex extends CordovaActivity {
         lanmedexLog(TAG, ">>> DISCOVER SERVICE >>> LOOKUP DEVICE >>> " + deviceUUID);
 	       	
 	    try {
-            JSONArray deviceVariableArray = deviceUUID;
-	    	String UUID = deviceVariableArray.getString(0);
-            JSONArray suuidArray = deviceVariableArray.getJSONArray(1);
+	    	String UUID = deviceUUID.getString(0);
+            JSONArray suuidArray = deviceUUID.getJSONArray(1);
 
 	   		Iterator<BluetoothDevice> itr = discoveredPeripherals.iterator();
                 

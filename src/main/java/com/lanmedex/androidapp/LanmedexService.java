@@ -540,10 +540,9 @@ public class LanmedexService extends Service {
         @Override
         public void run() {
             try {
-                UUID[] suuids = null;
                 // Throws if serviceUuidsList is null. The catch-all below only logs it, so no scan
                 // starts and no later cycle is scheduled.
-                suuids = new UUID[serviceUuidsList.size()];
+                UUID[] suuids = new UUID[serviceUuidsList.size()];
                 for (int i = 0; i < serviceUuidsList.size(); i++) {
                     if (serviceUuidsList.get(i) instanceof UUID)
                         fbLog(TAG, ">>> scanHandler >>> setting UP UUID[] >>> " + String.valueOf(serviceUuidsList.get(i)));
