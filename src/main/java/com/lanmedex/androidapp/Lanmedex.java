@@ -1108,7 +1108,7 @@ public class Lanmedex extends CordovaActivity {
             JSONArray suuidArray = deviceUUID.getJSONArray(1);
             JSONArray cuuidArray = deviceUUID.getJSONArray(2);
             String writeCmd = deviceUUID.getString(3);
-            String rEceive = deviceUUID.getString(4);
+            String response = deviceUUID.getString(4);
 
             Iterator<BluetoothDevice> itr = discoveredPeripherals.iterator();
 
@@ -1129,7 +1129,7 @@ public class Lanmedex extends CordovaActivity {
                             lanmedexLog(TAG, ">>> WRITE VALUE >>> JSON ARRAY PARSER >>> j:[" + j + "]");
                             try {
                                 lanmedexLog(TAG, ">>> WRITE VALUE >>> JSON ARRAY PARSER >>> [" + i + "] : " + suuidArray.getString(i) + ">>> [" + j + "] : " + cuuidArray.getString(j) +" >>> WriteCMD: "+ writeCmd);
-                                mService.writeValue(mDevice, suuidArray.getString(i), cuuidArray.getString(j), writeCmd, rEceive);
+                                mService.writeValue(mDevice, suuidArray.getString(i), cuuidArray.getString(j), writeCmd, response);
                             }
                             catch (JSONException e) {
                                 Log.e(TAG, ">>> WRITE VALUE >>> JSON EXCEPTION (loop Array): " + e + " >>> i:[" + i + "] >>> j:[" + j + "]");
