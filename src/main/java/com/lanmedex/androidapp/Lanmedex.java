@@ -720,7 +720,7 @@ public class Lanmedex extends CordovaActivity {
 	  	int calories_m;
 	  	int calories_l;
 		
-	  	java.util.Date streamDate = new java.util.Date();
+	  	Date streamDate = new Date();
 		
 	  	distance_decimal = Integer.parseInt((data.substring(24,26)),16);
 	  	distance_dec = Integer.parseInt(data.substring(20, 22),16); 

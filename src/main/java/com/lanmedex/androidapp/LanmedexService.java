@@ -577,7 +577,7 @@ public class LanmedexService extends Service {
                     startBleScan(this.serviceUuidsList);
 
                 }
-            } catch (java.lang.InterruptedException e) {
+            } catch (InterruptedException e) {
                 fbLog(TAG, "startBleScan >>> InterruptedException >>> " + e);
             } catch (Exception e) {
                 fbLog(TAG, "startBleScan >>> EXCEPTION >>> " + e);
